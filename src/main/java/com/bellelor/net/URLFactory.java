@@ -617,13 +617,15 @@ public abstract class URLFactory implements java.io.Serializable
       while (comps.hasMoreTokens()) {
         String comp = (String) comps.nextToken();
         if (comp.equals(".")) {
-          // skip
+          // skip, with the separator that follows it
           isDifferent = true;
+          if (comps.hasMoreTokens()) comps.nextToken();
         }
         else if (comp.equals ("..")) {
           isDifferent = true;
-          if (compIndex > 0) compIndex --;
-          if (compIndex > 0) compIndex --;
+          // drop the previous segment and the separator after it; a leading "/" stays
+          if (compIndex > 1) compIndex -= 2;
+          if (comps.hasMoreTokens()) comps.nextToken();
         }
         else {
           parts[compIndex ++] = comp;
