@@ -46,8 +46,8 @@ public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory,
                 try {
                     URL.setURLStreamHandlerFactory(DefaultURLStreamHandlerFactory
                             .getInstance());
-                    registerHandler("javascript",
-                                    UnsupportedURLStreamHandler.getInstance());
+                    myInstance.register("javascript",
+                                        UnsupportedURLStreamHandler.getInstance());
                     isURLStreamHandlerFactory = true;
                 } catch (Error t) {
                     LOG.warn("setURLStreamHandlerFactory", t);
