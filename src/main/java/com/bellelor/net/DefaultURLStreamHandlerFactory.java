@@ -9,7 +9,9 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
@@ -116,5 +118,5 @@ public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory,
 
     private HttpClientURLStreamHandler httpClientURLStreamHandler = new HttpClientURLStreamHandler();
 
-    private HashMap handlers = new HashMap();
+    private Map handlers = Collections.synchronizedMap(new HashMap());
 }

@@ -229,14 +229,15 @@ public abstract class URLFactory implements java.io.Serializable
       }
       // Keys are weakly held, so an entry can disappear once its spec string is no longer
       // referenced. A find miss is always possible.
-      map = new WeakHashMap   <String,URL> () ;
+      map = java.util.Collections.synchronizedMap (new WeakHashMap   <String,URL> ()) ;
       numCreated =0L;
       numFound =0L;
       timeCreate =0L;
       timeFound =0L;
     }
 
-    private java.util.HashMap urlStreamHandlerByProtocol = new java.util.HashMap ();
+    private java.util.Map urlStreamHandlerByProtocol =
+      java.util.Collections.synchronizedMap (new java.util.HashMap ());
     /**
      * Returns null while DefaultURLStreamHandlerFactory reports itself installed, so URL picks the
      * handler itself. containsKey, not a null check, is used so that a null handler is cached too.
@@ -397,18 +398,16 @@ public abstract class URLFactory implements java.io.Serializable
     {
       URL returns = find (spec);
       if (returns == null) {
-        return getSupportedURL (null, spec);
+        returns = getSupportedURL (null, spec);
+      }
+      // Cached entries may carry an unknown or unsupported handler, because getURL caches those
+      // too, and so may a new URL whose protocol the factory maps to one, so both are checked here.
+      if (isUnsupported (returns)) {
+        throw new MalformedURLException
+          ("Unsupported protocol "+returns.getProtocol ());
       }
       else {
-        // Cached entries may carry an unknown or unsupported handler, because getURL caches those
-        // too, so a cache hit is checked again here.
-        if (isUnsupported (returns)) {
-          throw new MalformedURLException
-            ("Unsupported protocol "+returns.getProtocol ());
-        }
-        else {
-          return returns;
-        }
+        return returns;
       }
     }
 
@@ -623,8 +622,9 @@ public abstract class URLFactory implements java.io.Serializable
         }
         else if (comp.equals ("..")) {
           isDifferent = true;
-          // drop the previous segment and the separator after it; a leading "/" stays
-          if (compIndex > 1) compIndex -= 2;
+          // drop the previous segment and the separator after it (only the separator when that
+          // segment is empty, as in "//"); a leading "/" stays
+          if (compIndex > 1) compIndex -= PathComponentSeparator.equals (parts[compIndex - 2]) ? 1 : 2;
           if (comps.hasMoreTokens()) comps.nextToken();
         }
         else {

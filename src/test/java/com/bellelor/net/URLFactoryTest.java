@@ -39,6 +39,7 @@ class URLFactoryTest {
         assertEquals("http://example.com/a/", factory.getURL("http://example.com/a/b/..").toExternalForm());
         assertEquals("http://example.com/a/", factory.getURL("http://example.com/a/.").toExternalForm());
         assertEquals("http://example.com/a", factory.getURL("http://example.com/../a").toExternalForm());
+        assertEquals("http://example.com/a/b", factory.getURL("http://example.com/a//../b").toExternalForm());
         assertEquals("http://www.x.org/a/b", factory.normalize(new URL("http://WWW.X.ORG:80/a/./b")).toExternalForm());
         assertEquals("https://x.org/", factory.normalize(new URL("https://x.org:443")).toExternalForm());
         URL plain = new URL("http://x.org:8080/a//b");
@@ -59,6 +60,7 @@ class URLFactoryTest {
         // the (protocol, host, port, file) form registers the fallback handler, which isUnsupported reads
         URL registered = factory.getURL("news", "Host", -1, "group");
         assertTrue(factory.isUnsupported(registered));
+        assertThrows(MalformedURLException.class, () -> factory.getSupportedURL("news://host/other"));
         assertTrue(factory.isUnsupported(null));
         assertThrows(MalformedURLException.class, () -> factory.getSupportedURL(registered.toExternalForm()));
     }
