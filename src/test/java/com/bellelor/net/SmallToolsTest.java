@@ -97,6 +97,15 @@ class SmallToolsTest {
         assertEquals(new Date(784111777000L), HttpDateFormatFactory.parse("Sun, 06 Nov 1994 08:49:37 GMT"));
         assertNull(HttpDateFormatFactory.parse("  "));
         assertThrows(java.text.ParseException.class, () -> HttpDateFormatFactory.parse("yesterday"));
+        // callers on several threads share the formatter
+        assertEquals(0, java.util.stream.IntStream.range(0, 20000).parallel().filter(i -> {
+            Date date = new Date(i * 86399000L);
+            try {
+                return !date.equals(HttpDateFormatFactory.parse(HttpDateFormatFactory.format(date)));
+            } catch (Exception e) {
+                return true;
+            }
+        }).count());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class HttpDateFormatFactory  {
      * @param date
      * @return String of formated date
      */
-    public static final String format(Date date) {
+    public static final synchronized String format(Date date) {
         return getHttpDateFormat().format(date);
     }
 
@@ -56,7 +56,7 @@ public class HttpDateFormatFactory  {
      * @return Parsed date returns null if no valid date in string
      * @throws ParseException
      */
-    public static final Date parse(String httpDate) throws ParseException {
+    public static final synchronized Date parse(String httpDate) throws ParseException {
         Date  returns = null;
         if (httpDate != null) {
             String clean = httpDate.trim();
