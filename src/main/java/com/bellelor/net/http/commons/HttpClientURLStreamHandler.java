@@ -214,13 +214,14 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 
         httpMethod.setFollowRedirects(getInstanceFollowRedirects());
 
-        // The host configuration belongs to the shared client, so the proxy written by setProxy
-        // applies to every connection that uses this client.
+        // The host configuration belongs to the shared client, so this connection takes its own
+        // copy, and the proxy written by setProxy applies to this request alone.
         HostConfiguration hostConfig = client.getHostConfiguration();
         if (hostConfig == null) {
           hostConfig = new HostConfiguration(HostConfiguration.ANY_HOST_CONFIGURATION);
           client.setHostConfiguration(hostConfig);
         }
+        hostConfig = new HostConfiguration(hostConfig);
 
         int timeout = getConnectTimeout();
         if (LOG.isDebugEnabled()) LOG.debug("connect(" + url
@@ -238,16 +239,16 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
         httpMethod.getParams().setSoTimeout((timeout >= 0 ? timeout : 0));
 
         // The proxy must be set before setAuthentication, because getProxyCredentials reads the
-        // proxy host and port from the client's host configuration.
+        // proxy host and port from this connection's host configuration.
         setProxy(url.getProtocol(), hostConfig);
 
         if (LOG.isDebugEnabled()) LOG.debug("connect(" + url + ") proxy="
                                             + hostConfig.getProxyHost() + ":"
                                             + hostConfig.getProxyPort());
 
-        setAuthentication(httpMethod);
+        setAuthentication(httpMethod, hostConfig);
 
-        client.executeMethod(httpMethod);
+        client.executeMethod(hostConfig, httpMethod);
 
         // This may be null, for example for HEAD or a response without a body. getInputStream
         // reports that case.
@@ -298,9 +299,12 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 
       // if-modified-since
       if (ifModifiedSince != 0) {
-        httpMethod.setRequestHeader("if-modified-since",
-                                    httpDateFormat.format(new Date(
-                                                                   ifModifiedSince)));
+        // The shared formatter is not thread-safe, so connections take turns with it.
+        synchronized (httpDateFormat) {
+          httpMethod.setRequestHeader("if-modified-since",
+                                      httpDateFormat.format(new Date(
+                                                                     ifModifiedSince)));
+        }
       }
     }
 
@@ -454,7 +458,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
       return null;
     }
 
-    private void setAuthentication(HttpMethod httpMethod) {
+    private void setAuthentication(HttpMethod httpMethod, HostConfiguration hostConfig) {
       try {
 
         URL url = getURL();
@@ -485,7 +489,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
         }
 
         // set client proxy authentication
-        Credentials proxyCredentials = getProxyCredentials(url);
+        Credentials proxyCredentials = getProxyCredentials(url, hostConfig);
         if (proxyCredentials != null) {
           client.getState().setProxyCredentials(AuthScope.ANY, proxyCredentials);
           // permanent set AuthenticationPreemptive true
@@ -596,8 +600,9 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
     int port = url.getPort();
     int otherPort = otherUrl.getPort();
     if (port == otherPort) return true;
-    if (port == -1) port = getDefaultPort();
-    if (otherPort == -1) otherPort = getDefaultPort();
+    // As in hashCode, an https URL without a port means 443.
+    if (port == -1) port = "https".equalsIgnoreCase(url.getProtocol()) ? 443 : getDefaultPort();
+    if (otherPort == -1) otherPort = "https".equalsIgnoreCase(otherUrl.getProtocol()) ? 443 : getDefaultPort();
     return port == otherPort;
   }
 
@@ -862,14 +867,13 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 
   private UsernamePasswordCredentials proxyCredentials;
 
-  private Credentials getProxyCredentials(URL url) {
+  private Credentials getProxyCredentials(URL url, HostConfiguration config) {
     Credentials rv = null;
     String urlScheme = url != null ? url.getProtocol() : null;
-    HostConfiguration config = client.getHostConfiguration();
     if (passwordAuthenticationSource != null && urlScheme != null
         && config != null) {
       // Proxy credentials are looked up only when setProxy has configured a proxy host on the
-      // client.
+      // connection's host configuration.
       if (config.getProxyPort() >= 0 && config.getProxyHost() != null) {
         PasswordAuthentication newProxyAuth = passwordAuthenticationSource.getProtocolProxyAuthentication(urlScheme);
         synchronized (this) {

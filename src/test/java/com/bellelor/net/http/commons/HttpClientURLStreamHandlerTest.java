@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -95,6 +96,14 @@ class HttpClientURLStreamHandlerTest {
         assertEquals("yes", conn.getHeaderField("x-reply"));
         assertEquals("abc", seen.get("X-Test"));
         assertEquals(HttpDateFormatFactory.format(new Date(since)), seen.get("If-Modified-Since"));
+        // connections on several threads share the date formatter
+        assertEquals(0, java.util.stream.IntStream.range(0, 20000).parallel().filter(i -> {
+            HttpClientURLStreamHandler.Connection c = handler.new Connection(conn.getURL());
+            c.setIfModifiedSince((i + 1) * 86399000L);
+            GetMethod get = new GetMethod();
+            c.setHeaders(get);
+            return !HttpDateFormatFactory.format(new Date((i + 1) * 86399000L)).equals(get.getRequestHeader("if-modified-since").getValue());
+        }).count());
 
         assertEquals("HTTP/1.1 200 OK", conn.getHeaderField(0));
         assertNull(conn.getHeaderFieldKey(0));
@@ -154,6 +163,22 @@ class HttpClientURLStreamHandlerTest {
 
         System.setProperty("http.proxyPort", "eighty");
         assertThrows(IOException.class, () -> open("http://origin.invalid/doc").connect());
+    }
+
+    @Test
+    void eachConnectionKeepsItsOwnProxy() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        // an https connection with no proxy connects between this one's setProxy and its request
+        handler.setPasswordAuthenticationSource(new Source(null, null, null) {
+            public String getRealm(URL host) {
+                if ("http".equals(host.getProtocol())) {
+                    assertThrows(IOException.class, () -> open("https://127.0.0.1:1/").connect());
+                }
+                return null;
+            }
+        });
+        assertEquals("via proxy", read(open("http://origin.invalid/doc")));
     }
 
     /** A caller's source of credentials. */
