@@ -133,8 +133,9 @@ public class Handler extends UnsupportedURLStreamHandler {
     @Override
     protected boolean equals(URL url1, URL url2) {
         // Beyond the base check, two URLs are equal when their files match ignoring case, their
-        // hosts are equal and their queries match exactly.
-        boolean retValue = super.equals(url1, url2);
+        // hosts are equal and their queries match exactly. The base check compares only refs and
+        // files, so the hosts are compared with it.
+        boolean retValue = super.equals(url1, url2) && hostsEqual(url1, url2);
         if (retValue) {
             return retValue;
         }

@@ -55,7 +55,8 @@ public class TelnetURLConnection extends URLConnection {
      */
     @Override
     public OutputStream getOutputStream() throws IOException {
-        // Before connect() succeeds both streams are null rather than an exception.
+        // Both streams connect first, as URLConnection's callers expect.
+        connect();
         return socket == null ? null : socket.getOutputStream();
     }
 
@@ -65,6 +66,7 @@ public class TelnetURLConnection extends URLConnection {
      */
     @Override
     public InputStream getInputStream() throws IOException {
+        connect();
         return socket == null ? null : socket.getInputStream();
     }
 
