@@ -42,7 +42,7 @@ public class ResponseCodeMessageFactory {
         if (responseCode == 302) {
             return true;  // determine temporary
         }
-        if (responseCode == 307) {
+        if (responseCode == REDIRECT_TEMP_GET) {
             return true; // temporary
         }
         if (responseCode == 304) {

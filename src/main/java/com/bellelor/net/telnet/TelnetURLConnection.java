@@ -38,7 +38,7 @@ public class TelnetURLConnection extends URLConnection {
                 int port = u.getPort();
                 // A URL without a port reports -1, so 23 is used. Zero is also mapped to 23.
                 if (port < 1) {
-                    port = 23;
+                    port = Handler.PORT_DEFAULT;
                 }
                 socket = new Socket(u.getHost(), port);
                 connected = true;
