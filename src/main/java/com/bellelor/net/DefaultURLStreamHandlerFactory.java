@@ -82,9 +82,8 @@ public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory,
         }
         if ( "http".equalsIgnoreCase(protocol) ) {
             // One shared httpClientURLStreamHandler instance serves both http and https.
-            URLStreamHandler urlHandler = httpClientURLStreamHandler;
-            register(protocol, urlHandler);
-            return urlHandler;
+            register(protocol, httpClientURLStreamHandler);
+            return httpClientURLStreamHandler;
         }
         else if ( "https".equalsIgnoreCase(protocol) ) {
             try {
@@ -97,9 +96,8 @@ public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory,
                             .registerProtocol("https", new Protocol("https",
                                                                     new SSLProtocolSocketFactory(),
                                                                     443));
-                    URLStreamHandler urlHandler = httpClientURLStreamHandler;
-                    register(protocol, urlHandler);
-                    return urlHandler;
+                    register(protocol, httpClientURLStreamHandler);
+                    return httpClientURLStreamHandler;
                 } catch (Exception t) {
                     LOG.debug("createURLStreamHandler cannot register https", t);
                     // If commons-httpclient cannot take https, the handler from

@@ -614,7 +614,7 @@ public abstract class URLFactory implements java.io.Serializable
       int compIndex = 0;
       boolean isDifferent = false;
       while (comps.hasMoreTokens()) {
-        String comp = (String) comps.nextToken();
+        String comp = comps.nextToken();
         if (comp.equals(".")) {
           // skip, with the separator that follows it
           isDifferent = true;

@@ -10,10 +10,8 @@ public class UrlFormatter implements java.io.Serializable {
    * with maxLength 24 keeps characters 6 to 29.
    */
   public String urlToString (String url) {
-    URL aUrl;
     try {
-      aUrl = URLFactory.getInstance().getSupportedURL (url);
-      return toString (aUrl);
+      return toString (URLFactory.getInstance().getSupportedURL (url));
     }
     catch (MalformedURLException ex) {
       int urlLen = url.length();

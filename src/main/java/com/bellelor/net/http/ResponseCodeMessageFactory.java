@@ -66,8 +66,7 @@ public class ResponseCodeMessageFactory {
      * bundle.
      */
     private String getResourceBundleName() {
-        String className = this.getClass().getName();
-        return className+"Resources";
+        return this.getClass().getName()+"Resources";
     }
 
     /** Null resource bundle */

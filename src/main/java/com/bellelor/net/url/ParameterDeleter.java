@@ -106,8 +106,7 @@ public class ParameterDeleter
             pattern.append(")");
 
         pattern.append("=[^&]*");
-        Pattern sp = Pattern.compile(pattern.toString());
-        return sp;
+        return Pattern.compile(pattern.toString());
     }
 
 

@@ -525,9 +525,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
   protected InetAddress getHostAddress(URL url) {
     if (LOG.isTraceEnabled()) LOG.trace("getHostAddress(" + url + ")");
 
-    InetAddress retValue = super.getHostAddress(url);
-
-    return retValue;
+    return super.getHostAddress(url);
   }
 
   protected boolean equalsIgnoreCase(String s1, String s2) {
@@ -592,8 +590,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
     if (LOG.isTraceEnabled()) LOG.trace("hostsEqual(" + url + ", " + otherUrl
                                         + ")");
 
-    boolean retValue = equalsIgnoreCase(url.getHost(), otherUrl.getHost());
-    return retValue;
+    return equalsIgnoreCase(url.getHost(), otherUrl.getHost());
   }
 
   protected boolean samePort(URL url, URL otherUrl) {
@@ -626,8 +623,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
   protected String toExternalForm(URL url) {
     if (LOG.isTraceEnabled()) LOG.trace("toExternalForm()");
 
-    String retValue = super.toExternalForm(url);
-    return retValue;
+    return super.toExternalForm(url);
   }
 
   /**
