@@ -186,12 +186,12 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
       // set method headers for this connection if necessary
       try {
 
-        org.apache.commons.httpclient.URI o;
+        org.apache.commons.httpclient.URI uri;
 
         if ("http".equalsIgnoreCase(url.getProtocol())) {
-          o = new org.apache.commons.httpclient.HttpURL(url.toExternalForm().toCharArray());
+          uri = new org.apache.commons.httpclient.HttpURL(url.toExternalForm().toCharArray());
         } else if ("https".equalsIgnoreCase(url.getProtocol())) {
-          o = new org.apache.commons.httpclient.HttpsURL(url.toExternalForm().toCharArray());
+          uri = new org.apache.commons.httpclient.HttpsURL(url.toExternalForm().toCharArray());
         } else {
           throw new UnknownServiceException("Unknown scheme/protocol "
               + url.getProtocol());
@@ -201,9 +201,9 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
         if ("GET".equalsIgnoreCase(method)) {
           // Only GET and HEAD are supported. Any other method leaves httpMethod unset and is
           // rejected below.
-          httpMethod = new org.apache.commons.httpclient.methods.GetMethod(o.toString());
+          httpMethod = new org.apache.commons.httpclient.methods.GetMethod(uri.toString());
         } else if ("HEAD".equalsIgnoreCase(method)) {
-          httpMethod = new org.apache.commons.httpclient.methods.HeadMethod(o.toString());
+          httpMethod = new org.apache.commons.httpclient.methods.HeadMethod(uri.toString());
         }
 
         if (httpMethod == null) {
@@ -764,23 +764,23 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
    */
   protected void setProxy(String scheme, HostConfiguration config)
       throws IOException {
-    String httpProxyHostCache = getProxyHost(scheme, config.getHost());
-    if (httpProxyHostCache == null) {
+    String proxyHost = getProxyHost(scheme, config.getHost());
+    if (proxyHost == null) {
       // no proxy host
       config.setProxyHost(null);
       return;
     }
-    httpProxyHostCache = httpProxyHostCache.trim();
-    if (httpProxyHostCache.length() == 0) {
+    proxyHost = proxyHost.trim();
+    if (proxyHost.length() == 0) {
       // no proxy host
       config.setProxyHost(null);
       return;
     }
     try {
-      if (LOG.isDebugEnabled()) LOG.debug("setProxy(" + httpProxyHostCache
+      if (LOG.isDebugEnabled()) LOG.debug("setProxy(" + proxyHost
                                           + ":"
                                           + getProxyPort(scheme, config.getHost()));
-      config.setProxy(httpProxyHostCache, getProxyPort(scheme, config.getHost()));
+      config.setProxy(proxyHost, getProxyPort(scheme, config.getHost()));
     } catch (NumberFormatException nfe) {
       throw new IOException("Unrecognized proxyPort \"" + httpProxyPortCache);
     }
